@@ -108,7 +108,7 @@ public class PlayerServiceTest extends AppTestCase {
         command(PlayerService.INTENT_QUIT);
 
         assertFalse(player.isReallyPlaying());
-        assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
+        assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -221,8 +221,8 @@ public class PlayerServiceTest extends AppTestCase {
         assertNotSame(config, ConfigSingleton.getInstance());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
-        // A poll already scheduled still runs (the process is not really killed here), but none after it.
-        advance(6);
+        // The poll already scheduled still runs (the process is not really killed here), but none after it.
+        advanceUntil(() -> notification() != null);
         notificationManager().cancelAll();
         advance(12);
         assertNull(notification());
