@@ -91,8 +91,7 @@ public abstract class AppTestCase {
     /** Advances the clock a second at a time, giving the background threads real time, until the condition holds. */
     protected void advanceUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(20);
+            advance(1);
         }
         assertTrue(condition.getAsBoolean());
     }
