@@ -83,7 +83,9 @@ public class SongHistoryContentFragment extends Fragment {
 
                         JSONArray jsonArray = jsonObject.getJSONArray("tracks");
 
-                        songs.clear();
+                        // Filled here and swapped into the adapter's list on the UI thread, once
+                        // every track has been read.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for(int i = 0; i < jsonArray.length(); i++){
                             JSONObject data = jsonArray.getJSONObject(i);
@@ -114,9 +116,9 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are used only when live. The large image and time are
                             // always left empty.
                             if(config.getLive()){
-                                songs.add(new Song(title, info, data.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, info, data.getString("artwork_url"), "", ""));
                             }else{
-                                songs.add(new Song(title, info, "", "", ""));
+                                fetched.add(new Song(title, info, "", "", ""));
                             }
 
                         }
@@ -124,6 +126,8 @@ public class SongHistoryContentFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -1,5 +1,6 @@
 package com.melnetor.mbe91b66fa;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,18 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,5 +96,46 @@ public class MainActivityTest extends AppTestCase {
         advance(2);
         assertEquals("Song Two", text(list.getAdapter().getView(0, null, list), R.id.songTitle));
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** Resumes the screen and waits until its history fetch thread has ended, without running the UI thread. */
+    private void refetch(ActivityController<MainActivity> activity) throws InterruptedException {
+        activity.pause().resume();
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getEnclosingClass() == SongHistoryContentFragment.class)) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void historyListChangesOnlyOnTheUiThread() throws Exception {
+        station.air("Artist One - Song One");
+        ActivityController<MainActivity> activity = launch(Intent.ACTION_MAIN);
+        ListView list = activity.get().findViewById(R.id.lvMain);
+        advanceUntil(() -> list.getAdapter().getCount() == 1);
+
+        station.air("Artist Two - Song Two");
+        refetch(activity);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        // A track without a title keeps the list as it was.
+        station.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(app.getString(R.string.api_url)).getPort()), 0);
+        server.createContext("/History", exchange -> {
+            byte[] body = "{\"tracks\": [{\"title\": \"A - B\", \"artwork_url\": \"\"}, {\"artwork_url\": \"\"}]}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        refetch(activity);
+        server.stop(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Song Two", text(list.getAdapter().getView(0, null, list), R.id.songTitle));
     }
 }
