@@ -68,7 +68,7 @@ public class SleepFragment extends Fragment {
         timerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (timerBtn.getText() == "Stop") {
+                if ("Stop".equals(timerBtn.getText().toString())) {
 
                     showPickers();
 
@@ -152,6 +152,15 @@ public class SleepFragment extends Fragment {
         AlertDialog alert = builder.create();
 
         alert.show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown drives this view only. A new view resumes it from the singleton.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override

@@ -61,10 +61,14 @@ public class SleepFragmentTest extends AppTestCase {
         assertNotNull(ConfigSingleton.getInstance().getCountDownTimer());
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        TextView closed = view(R.id.sleepTimerView);
         activity.recreate();
+        String shown = closed.getText().toString();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(countdown(), countdown().matches("00:01:[23]\\d"));
         assertEquals(View.INVISIBLE, view(R.id.minutePicker).getVisibility());
+        // The closed screen's countdown no longer ticks.
+        assertEquals(shown, closed.getText().toString());
     }
 
     @Test
