@@ -86,8 +86,8 @@ public class PlayerService extends Service {
         notificationManager.cancel(NOTIFICATION_ID);
 
         if (thread != null){
-            // Sets the flag the updater loop checks before it schedules its next poll. A poll that
-            // is already running still finishes.
+            // Sets the flag the updater loop checks before each poll and before it schedules the
+            // next one. A poll that is already running still finishes.
             thread.interrupt();
         }
 
@@ -121,8 +121,8 @@ public class PlayerService extends Service {
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // Registered here and unregistered only in onTaskRemoved, so the receivers live as long as
-        // the service does.
+        // Registered here and unregistered in onTaskRemoved or on quit, so the receivers live as long
+        // as the service does.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -198,7 +198,7 @@ public class PlayerService extends Service {
      *
      * @return  Notification builder for player class to access
      */
-    private NotificationCompat.Builder getPlayNotification()
+    private synchronized NotificationCompat.Builder getPlayNotification()
     {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -235,7 +235,7 @@ public class PlayerService extends Service {
      *
      * @return  Notification builder for player class to access
      */
-    private NotificationCompat.Builder getBufferingNotification()
+    private synchronized NotificationCompat.Builder getBufferingNotification()
     {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -271,7 +271,7 @@ public class PlayerService extends Service {
      *
      * @return  Notification builder for player to access
      */
-    private NotificationCompat.Builder getPauseNotification()
+    private synchronized NotificationCompat.Builder getPauseNotification()
     {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
@@ -325,7 +325,7 @@ public class PlayerService extends Service {
      * @param artist    Artist info of song
      * @param albumArt  Bitmap from URL
      */
-    private void updateNowPlaying(String title, String artist, Bitmap albumArt) {
+    private synchronized void updateNowPlaying(String title, String artist, Bitmap albumArt) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, artist, albumArt).build());
     }
 
@@ -360,7 +360,10 @@ public class PlayerService extends Service {
             // the audio listeners can post to the same notification id.
             startForeground(NOTIFICATION_ID, getPlayNotification().build());
 
-            startUpdaterThread();
+            // MainActivity starts the service each time it is created; one updater is enough.
+            if (thread == null) {
+                startUpdaterThread();
+            }
 
             bindAudioEvents();
         }
@@ -400,6 +403,17 @@ public class PlayerService extends Service {
             // Stop Audio
 
             configSingleton.stopMedia();
+
+            if (thread != null) {
+                thread.interrupt();
+            }
+
+            try {
+                unregisterReceiver(networkStateReceiver);
+                unregisterReceiver(phoneSateReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             stopForeground(true);
             stopSelf();
@@ -505,6 +519,13 @@ public class PlayerService extends Service {
                 // ms after the previous one ends.
                 h.postDelayed(new Runnable() {
                     public void run() {
+                        // After quit or task removal a poll still scheduled posts nothing, and the
+                        // thread ends.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
+
                         if (configSingleton.isPlaying) {
                             JSONObject jsonObject = APIManager.getDataFromServer("NowPlaying");
 
@@ -560,10 +581,12 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // Stops rescheduling once onTaskRemoved has interrupted this thread. The
-                        // Looper itself keeps running.
+                        // Stops rescheduling once quit or onTaskRemoved has interrupted this thread,
+                        // and ends it.
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, delay);
+                        } else {
+                            Looper.myLooper().quit();
                         }
 
                     }
@@ -596,6 +619,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap image = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             cache.put(src, image);
 

@@ -51,6 +51,9 @@ public class ReconnectThread extends Thread {
                     config.reconnectMedia();
 
                     h.postDelayed(this, delay);
+                } else {
+                    // Playing again or given up: nothing more is scheduled, so the thread ends.
+                    Looper.myLooper().quit();
                 }
 
             }

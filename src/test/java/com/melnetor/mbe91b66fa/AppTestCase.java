@@ -69,7 +69,7 @@ public abstract class AppTestCase {
     public void stopStation() {
         station.stop();
         ConfigSingleton.resetInstance();
-        // The app's updater and reconnect threads loop forever; an interrupted one spins in Robolectric.
+        // An updater or reconnect thread still running loops on; an interrupted one spins in Robolectric.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != getMainLooper()) {
                 looper.quit();

@@ -102,14 +102,26 @@ public class PlayerServiceTest extends AppTestCase {
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
     }
 
+    private boolean alive(Class<?> owner) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass() == owner || thread.getClass().getEnclosingClass() == owner);
+    }
+
     @Test
-    public void quitStopsTheService() {
+    public void quitStopsTheService() throws Exception {
         play();
+        // MainActivity starts the service again each time it is created, as on rotation.
+        command(PlayerService.INTENT_START);
         command(PlayerService.INTENT_QUIT);
 
         assertFalse(player.isReallyPlaying());
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // The updater ends and posts nothing after the quit.
+        advanceUntil(() -> !alive(PlayerService.class));
+        advance(6);
+        assertNull(notification());
     }
 
     @Test
@@ -164,9 +176,10 @@ public class PlayerServiceTest extends AppTestCase {
         advanceUntil(() -> count(PlayerService.BROADCAST_AUDIO_PLAY) == 2);
         assertTrue(player.isReallyPlaying());
 
-        // Once playing, the reconnect thread stops trying.
+        // Once playing, the reconnect thread stops trying and ends.
         advance(12);
         assertEquals(2, count(PlayerService.BROADCAST_AUDIO_PLAY));
+        advanceUntil(() -> !alive(ReconnectThread.class));
     }
 
     @Test
@@ -180,6 +193,7 @@ public class PlayerServiceTest extends AppTestCase {
         assertTrue(android.os.SystemClock.uptimeMillis() - cut >= 30_000);
         assertEquals("Play Stopped", state());
         assertFalse(ConfigSingleton.getInstance().isPlaying);
+        advanceUntil(() -> !alive(ReconnectThread.class));
     }
 
     @Test
@@ -221,10 +235,9 @@ public class PlayerServiceTest extends AppTestCase {
         assertNotSame(config, ConfigSingleton.getInstance());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
-        // The poll already scheduled still runs (the process is not really killed here), but none after it.
-        advanceUntil(() -> notification() != null);
-        notificationManager().cancelAll();
-        advance(12);
+        // The process is not really killed here: the poll already scheduled posts nothing, and none follows.
+        advanceUntil(() -> !alive(PlayerService.class));
+        advance(6);
         assertNull(notification());
     }
 }
