@@ -104,6 +104,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Whether a thread of the given class, or one declared inside it, is still running. */
+    protected boolean alive(Class<?> owner) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass() == owner || thread.getClass().getEnclosingClass() == owner);
+    }
+
     protected NotificationManager notificationManager() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -101,8 +101,7 @@ public class MainActivityTest extends AppTestCase {
     /** Resumes the screen and waits until its history fetch thread has ended, without running the UI thread. */
     private void refetch(ActivityController<MainActivity> activity) throws InterruptedException {
         activity.pause().resume();
-        while (Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getClass().getEnclosingClass() == SongHistoryContentFragment.class)) {
+        while (alive(SongHistoryContentFragment.class)) {
             Thread.sleep(10);
         }
     }

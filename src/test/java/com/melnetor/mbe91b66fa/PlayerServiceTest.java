@@ -102,11 +102,6 @@ public class PlayerServiceTest extends AppTestCase {
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
     }
 
-    private boolean alive(Class<?> owner) {
-        return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getClass() == owner || thread.getClass().getEnclosingClass() == owner);
-    }
-
     @Test
     public void quitStopsTheService() throws Exception {
         play();
