@@ -85,21 +85,7 @@ public class PlayerService extends Service {
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
 
-        if (thread != null){
-            // Sets the flag the updater loop checks before each poll and before it schedules the
-            // next one. A poll that is already running still finishes.
-            thread.interrupt();
-        }
-
-        // Unregistering a receiver that is not registered throws, so the exception is caught here
-        // to keep the shutdown steps below running.
-        try {
-            unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
+        stopUpdaterAndReceivers();
 
         stopForeground(true);
         stopSelf();
@@ -108,6 +94,26 @@ public class PlayerService extends Service {
         super.onTaskRemoved(rootIntent);
         // Ends the whole process after the service has stopped.
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /**
+     * Stops the updater thread and unregisters the receivers, on quit and on task removal
+     */
+    private void stopUpdaterAndReceivers() {
+        if (thread != null){
+            // Sets the flag the updater loop checks before each poll and before it schedules the
+            // next one. A poll that is already running still finishes.
+            thread.interrupt();
+        }
+
+        // Unregistering a receiver that is not registered throws, so the exception is caught here
+        // to keep the caller's shutdown steps running.
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -404,16 +410,7 @@ public class PlayerService extends Service {
 
             configSingleton.stopMedia();
 
-            if (thread != null) {
-                thread.interrupt();
-            }
-
-            try {
-                unregisterReceiver(networkStateReceiver);
-                unregisterReceiver(phoneSateReceiver);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            stopUpdaterAndReceivers();
 
             stopForeground(true);
             stopSelf();
