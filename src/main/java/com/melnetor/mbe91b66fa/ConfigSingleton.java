@@ -222,7 +222,7 @@ public class ConfigSingleton {
     /**
      * @return  Milliseconds left on the running sleep timer
      */
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return countDownEnd - SystemClock.elapsedRealtime();
     }
 

@@ -60,7 +60,7 @@ public class SleepFragment extends Fragment {
         if(config.getCountDownTimer() != null){
             hidePickers();
 
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
          }else{
             showPickers();
         }
