@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -70,7 +69,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
                     ((TextView) view.findViewById(R.id.songTitle)).setText(song.title);
                     ((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
                     ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
-                    imageLoader.DisplayImage(song.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+                    imageLoader.DisplayImage(song.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
                 }
          }
         return view;
