@@ -155,9 +155,6 @@ public class PlayerService extends Service {
         historyIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.historyIntent = PendingIntent.getActivity(this, 0, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "media_playback_channel",
@@ -188,7 +185,6 @@ public class PlayerService extends Service {
                         new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setCancelButtonIntent(pendingStopIntent)
                                 .setShowCancelButton(true)
-                                .setCancelButtonIntent(pendingStopIntent)
                                 .setShowActionsInCompactView(0,1,2)
                                 .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -606,7 +602,7 @@ public class PlayerService extends Service {
             // A cache hit skips the network. On an IOException, including a malformed URL, this
             // returns null and the notification gets no large icon.
             Bitmap cachedBitmap = cache.get(src);
-            if (cache.get(src) != null) {
+            if (cachedBitmap != null) {
                 return cachedBitmap;
             }
 
