@@ -15,8 +15,8 @@ public class ConfigSingleton {
     private static ConfigSingleton instance;
 
     /**
-     * Playback wanted: true from startMedia() until playback stops. The updater thread reads it
-     * directly.
+     * Playback wanted: true from startMedia() until playback stops. The updater thread and the
+     * receivers read it directly.
      */
     public volatile boolean isPlaying = false;
 
@@ -81,10 +81,6 @@ public class ConfigSingleton {
 
     public boolean getLive() {
         return context.getResources().getBoolean(R.bool.live);
-    }
-
-    public boolean getIsMusicPlaying() {
-        return isPlaying;
     }
 
     /**

@@ -19,7 +19,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         ConfigSingleton config = ConfigSingleton.getInstance();
 
         if (networkInfo != null && networkInfo.isConnected()
-                && config.getIsMusicPlaying() && !config.getMediaPlayerPlaying()) {
+                && config.isPlaying && !config.getMediaPlayerPlaying()) {
             config.reconnectMedia();
         }
     }

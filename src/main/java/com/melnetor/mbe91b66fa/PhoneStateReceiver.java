@@ -16,7 +16,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         ConfigSingleton config = ConfigSingleton.getInstance();
 
         if ((TelephonyManager.EXTRA_STATE_RINGING.equals(state) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state))
-                && config.getIsMusicPlaying()) {
+                && config.isPlaying) {
             config.stopMedia();
         }
     }
