@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -72,7 +71,8 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("Song Two", text(row, R.id.songTitle));
         assertEquals("Artist Two", text(row, R.id.songArtist));
         assertEquals("Artist One", text(list.getAdapter().getView(1, null, list), R.id.songArtist));
-        advanceUntil(() -> ((ImageView) row.findViewById(R.id.songImage)).getDrawable() instanceof BitmapDrawable);
+        // The avatar placeholder shows until the artwork has loaded.
+        advanceUntil(() -> placeholder(row) != R.drawable.avatar);
 
         // Not live: the avatar placeholder instead of the artwork.
         final Resources resources = app.getResources();
