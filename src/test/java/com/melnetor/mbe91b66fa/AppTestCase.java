@@ -66,15 +66,20 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopStation() {
+    public void stopStation() throws InterruptedException {
         station.stop();
         ConfigSingleton.resetInstance();
         // An updater or reconnect thread still running loops on; an interrupted one spins in Robolectric.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != getMainLooper()) {
-                looper.quit();
+        // One that has not prepared its looper yet is quit once it has, so no test sees another's thread.
+        int waits = 0;
+        do {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != getMainLooper()) {
+                    looper.quit();
+                }
             }
-        }
+            Thread.sleep(10);
+        } while ((alive(PlayerService.class) || alive(ReconnectThread.class)) && ++waits < 500);
     }
 
     /** Hands PlayerService a command as the notification or MainActivity does. */
