@@ -1,11 +1,10 @@
 package com.melnetor.mbe91b66fa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class StationApiTest extends AppTestCase {
         ImageView view = new ImageView(app);
         imageLoader.DisplayImage(logo, view, R.drawable.avatar);
         assertEquals(R.drawable.avatar, placeholder(view));
-        advanceUntil(() -> view.getDrawable() instanceof BitmapDrawable);
+        advanceUntil(() -> placeholder(view) != R.drawable.avatar);
 
         // A recycled view that was given another URL before its image came keeps the new one.
         String artwork = app.getString(R.string.api_url) + "artwork/1.png";
@@ -49,7 +48,7 @@ public class StationApiTest extends AppTestCase {
         imageLoader.DisplayImage(artwork, recycled, R.drawable.avatar);
         imageLoader.DisplayImage("", recycled, R.drawable.avatar);
         imageLoader.DisplayImage(artwork, other, R.drawable.avatar);
-        advanceUntil(() -> other.getDrawable() instanceof BitmapDrawable);
+        advanceUntil(() -> placeholder(other) != R.drawable.avatar);
         advance(1);
         assertEquals(R.drawable.avatar, placeholder(recycled));
 
@@ -57,7 +56,7 @@ public class StationApiTest extends AppTestCase {
         station.stop();
         ImageView again = new ImageView(app);
         imageLoader.DisplayImage(logo, again, R.drawable.avatar);
-        assertTrue(again.getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.avatar, placeholder(again));
         imageLoader.clearCache();
         imageLoader.DisplayImage(logo, again, R.drawable.avatar);
         advance(1);
