@@ -29,8 +29,8 @@ public class ImageLoader {
     private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
     /**
-     * Shows the placeholder at once, then the URL's image. An empty or unreachable URL leaves the
-     * placeholder.
+     * Shows the URL's image at once when it is cached, else the placeholder and then the image. An
+     * empty or unreachable URL leaves the placeholder.
      *
      * @param url               Image URL
      * @param imageView         View to show it in
@@ -38,13 +38,14 @@ public class ImageLoader {
      */
     public void DisplayImage(final String url, final ImageView imageView, int placeholderResId) {
         imageViews.put(imageView, url);
-        imageView.setImageResource(placeholderResId);
 
         Bitmap cached = memoryCache.get(url);
         if (cached != null) {
             imageView.setImageBitmap(cached);
             return;
         }
+
+        imageView.setImageResource(placeholderResId);
 
         if (url == null || url.isEmpty()) {
             return;
